@@ -221,8 +221,8 @@ public class RemoteIntentTarget {
   }
 
   /**
-   * Both fields are reset first, so a request that throws leaves status 0 and response null rather
-   * than the previous request's values. Each call overwrites them, so getStatusCode and
+   * Both fields are reset first, so a request that throws leaves response null, and status 0 or the
+   * error status the device answered, rather than the previous request's values. Each call overwrites them, so getStatusCode and
    * getResponse only describe the latest request.
    */
   private String get(String url, int connectTimeout) throws IOException {
@@ -233,8 +233,9 @@ public class RemoteIntentTarget {
     connection.setConnectTimeout(connectTimeout);
     connection.setRequestMethod("GET");
     connection.connect();
-    // HttpURLConnection throws IOException here for error statuses such as 404 or 500, so status
-    // is never set for those and stays 0.
+    // The status is read before the body, since getInputStream throws IOException for error
+    // statuses such as 404 or 500; for those the status is kept and the response stays null.
+    status = connection.getResponseCode();
     InputStream in = connection.getInputStream();
     BufferedReader r = new BufferedReader(new InputStreamReader(in,
           UTF_8));
@@ -249,15 +250,13 @@ public class RemoteIntentTarget {
       }
     }
     r.close();
-    // The status is read only after the whole body has been consumed, so a non-zero status means
-    // the body is complete.
-    status = connection.getResponseCode();
     this.response = response.toString();
     return this.response;
   }
 
   /**
-   * A value of 0 means no request has completed, or the last one failed before a status was read.
+   * A value of 0 means no status was received: no request has been made, or the last one failed
+   * before the device answered.
    */
   public int getStatusCode() {
     return status;

@@ -2,9 +2,12 @@ package sbs.util.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import device.IntentServer;
+import java.io.IOException;
 import java.net.InetAddress;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,6 +67,18 @@ public class RemoteIntentTargetTest {
     assertEquals(200, target.getStatusCode());
     assertEquals(line, target.getResponse());
     assertEquals("startActivity package= class= categories=[home] flags=0 wake=true", line);
+  }
+
+  @Test
+  public void errorStatusIsKeptAndResponseIsNull() throws Exception {
+    target.startActivity("home");
+    try {
+      target.startActivity((String) null);
+      fail("a request with no class and no category should be answered 400");
+    } catch (IOException expected) {
+    }
+    assertEquals(400, target.getStatusCode());
+    assertNull(target.getResponse());
   }
 
   @Test
