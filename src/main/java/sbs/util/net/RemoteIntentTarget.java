@@ -222,8 +222,8 @@ public class RemoteIntentTarget {
 
   /**
    * Both fields are reset first, so a request that throws leaves response null, and status 0 or the
-   * error status the device answered, rather than the previous request's values. Each call overwrites them, so getStatusCode and
-   * getResponse only describe the latest request.
+   * error status the device answered, rather than the previous request's values. Each call
+   * overwrites them, so getStatusCode and getResponse only describe the latest request.
    */
   private String get(String url, int connectTimeout) throws IOException {
     status = 0;
