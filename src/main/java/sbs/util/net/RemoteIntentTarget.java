@@ -243,13 +243,16 @@ public class RemoteIntentTarget {
     char[] buf = new char[1024];
     int size;
     // read returns -1 only at end of stream; a zero-length read is skipped and the loop keeps
-    // reading.
-    while ((size = r.read(buf)) >= 0) {
-      if (size > 0) {
-        response.append(buf, 0, size);
+    // reading. The reader is closed, releasing the connection, even when a read fails.
+    try {
+      while ((size = r.read(buf)) >= 0) {
+        if (size > 0) {
+          response.append(buf, 0, size);
+        }
       }
+    } finally {
+      r.close();
     }
-    r.close();
     this.response = response.toString();
     return this.response;
   }
