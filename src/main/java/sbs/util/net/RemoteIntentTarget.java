@@ -274,8 +274,7 @@ public class RemoteIntentTarget {
    */
   public static boolean isReachable(InetAddress address, int timeout) {
     try {
-      RemoteIntentTarget target = new RemoteIntentTarget(address);
-      return target.isReachable(timeout);
+      return new RemoteIntentTarget(address).isReachable(timeout);
     }
     catch (Exception e) {
       return false;
